@@ -186,6 +186,7 @@ public class KeypadActivity extends Activity {
         protected String doInBackground(String... value) {
             String url = value[0];
             String inputStr = value[1];
+            String result = "";
 
             try {
 
@@ -200,8 +201,8 @@ public class KeypadActivity extends Activity {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.ISO_8859_1));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
-                // The reply is stored in the activity's field, so if the request throws, the value
-                // from an earlier request (or null) is returned.
+                // The reply is kept per request, so a failed request returns an empty reply rather
+                // than an earlier number's.
                 result = EntityUtils.toString(httpEntity).trim();
 
             } catch (Exception e) {

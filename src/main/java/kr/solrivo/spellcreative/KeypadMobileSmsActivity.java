@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +26,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
+
+import kr.solrivo.sms.smsSendServiceKeypad;
 
 /**
  * Variant of the keypad screen that calls the SMS attendance endpoint and distinguishes arrival
@@ -219,6 +222,7 @@ public class KeypadMobileSmsActivity extends Activity {
 
 			String url = value[0];
 			String inputStr = value[1];
+			String result = "";
 
 			try {
 
@@ -279,6 +283,7 @@ public class KeypadMobileSmsActivity extends Activity {
 						// it is compared as a string, not against a null reference.
 						if(!phoneNum.trim().equals("null")){
 							Log.i("phoneNum","phoneNum : "+phoneNum);
+							startService(new Intent(context, smsSendServiceKeypad.class).putExtra("msg", result));
 						}else{
 							auto_message = inputName+"님의 「출석시 SMS발송여부」를 체크해주세요.";
 						}

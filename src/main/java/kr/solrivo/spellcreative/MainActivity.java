@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
     // login
     public static final int RC_SIGN_IN = 1121;
     public static final int RC_LOGIN_IN = 1122;
-    public static final int RC_LOGIN_CHK_IN = 1122;
+    public static final int RC_LOGIN_CHK_IN = 1123;
     private GoogleSignInClient mGoogleSignInClient;
 
     Context ctx = this;
@@ -222,6 +222,8 @@ public class MainActivity extends Activity {
         appView.clearCache(true);
 
         webSet.setJavaScriptEnabled(true);
+        appView.addJavascriptInterface(sif, "android");
+        registerForContextMenu(appView);
         appView.setHorizontalScrollBarEnabled(false);
         appView.setVerticalScrollBarEnabled(false);
         appView.setScrollbarFadingEnabled(false);

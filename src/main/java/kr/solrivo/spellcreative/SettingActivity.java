@@ -69,9 +69,8 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
 			return true;
 
 		default:
-			// Every key, not only Back, is reported as consumed, so no other hardware key reaches
-			// the default handling.
-			return true;
+			// Only Back is handled here; every other key goes on to the default handling.
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

@@ -1,0 +1,17 @@
+// Stand-in for the Kakao SDK's Utility, which no registry here serves: hands on to the PackageManager.
+package com.kakao.util.helper;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+public class Utility {
+
+    public static PackageInfo getPackageInfo(Context context, int flags) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}
