@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +34,8 @@ public abstract class AppTest {
 
     protected TestServer server;
     protected Application app;
+    /** The main screen that {@link #open()} started. */
+    protected MainActivity activity;
 
     @Before
     public void setUpApp() throws Exception {
@@ -79,8 +80,18 @@ public abstract class AppTest {
     }
 
     protected MainActivity main(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Starts the main screen and follows a first link on the page, as a user does before any other. */
+    protected void open() {
+        activity = main();
+        route("http://localhost:8080/index.php");
+    }
+
+    /** The web view hands a link the page follows to the app's routing. */
+    protected boolean route(String url) {
+        return web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.appView, url);
     }
 
     protected static ShadowPostWebView web(MainActivity activity) {

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -35,19 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
-
-    private MainActivity activity;
-
-    private boolean route(String url) {
-        WebViewClient client = web(activity).getWebViewClient();
-        return client.shouldOverrideUrlLoading(activity.appView, url);
-    }
-
-    private MainActivity open() {
-        activity = main();
-        route("http://localhost:8080/index.php");
-        return activity;
-    }
 
     @Test
     public void linksAreRoutedToTheirScreens() {

@@ -38,17 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class UploadMapTest extends AppTest {
 
-    private MainActivity activity;
-
-    private void route(String url) {
-        web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.appView, url);
-    }
-
-    private void open() {
-        activity = main();
-        route("http://localhost:8080/index.php");
-    }
-
     /** A photo or video saved on the phone: its MediaStore entry and its file; returns {uri, path}. */
     private String[] media(Uri collection, String name) throws Exception {
         ContentValues values = new ContentValues();
