@@ -60,20 +60,29 @@ public class smsSend extends Service {
 	public void onCreate() {
 		mContext = this;
 		flag = true;
+		// 서비스가 다시 시작될 때마다가 아니라 한 번만 등록하고, 종료될 때 해제한다
+		registerReceiver(sendMessage1, new IntentFilter(SENT_SMS_ACTION));
+		registerReceiver(receiver1, new IntentFilter(DELIVERED_SMS_ACTION));
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(sendMessage1);
+		unregisterReceiver(receiver1);
+		super.onDestroy();
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 
-		registerReceiver(sendMessage1, new IntentFilter(SENT_SMS_ACTION));
-		registerReceiver(receiver1, new IntentFilter(DELIVERED_SMS_ACTION));
-		
 		if(smsArrayList.getSmsArrayList().size() > 0){
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
 					try {
 						Thread.sleep(7000);
+						// 기다리는 동안 발송 완료로 큐가 비었으면 보낼 것이 없다
+						if (smsArrayList.getSmsArrayList().isEmpty()) return;
 						Map<String,Object> item = smsArrayList.getSmsArrayList().get(0);
 						String childName = (String)item.get("childName");
 						String phoneNumber = (String)item.get("phoneNumber");

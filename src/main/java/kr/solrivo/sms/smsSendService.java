@@ -66,14 +66,21 @@ public class smsSendService extends Service {
 	@Override
 	public void onCreate() {
 		mContext = this;
+		// 시작될 때마다가 아니라 한 번만 등록하고, 종료될 때 해제한다
+		registerReceiver(sendMessage, new IntentFilter(SENT_SMS_ACTION));
+		registerReceiver(receiver, new IntentFilter(DELIVERED_SMS_ACTION));
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(sendMessage);
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 	
-		registerReceiver(sendMessage, new IntentFilter(SENT_SMS_ACTION));
-		registerReceiver(receiver, new IntentFilter(DELIVERED_SMS_ACTION));
-		
 		if (intent != null) { 
 			String mesmsg = intent.getExtras().getString("msg");
 			if(mesmsg != null){
@@ -191,7 +198,7 @@ public class smsSendService extends Service {
                     ContentValues values = new ContentValues(6);     
                     values.put("date", System.currentTimeMillis());     
                     values.put("read", 0);     
-                    values.put("type", 1);     
+                    values.put("type", 2); // 보낸 메세지함
                     values.put("address", address);     
                     values.put("body", body);     
                     System.out.println(" contentValues insert : "+ values.toString());     
@@ -213,6 +220,8 @@ public class smsSendService extends Service {
 		@Override
 		protected String doInBackground(String... params) {
 
+			// 응답은 요청마다 따로 둔다: 실패하면 이전 응답이 아닌 빈 값을 돌려주고, 공유 필드 result 를 덮지 않는다
+			String result = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost;
 			HttpEntity resultEntity;
@@ -299,11 +308,11 @@ public class smsSendService extends Service {
 					
 				}
 			}
-			else if(result.trim().equals("REOK")){
+			else if(params[0].trim().equals("REOK")){
 				resultMessage = "이미 출석체크된 회원입니다.";
-			} else if(result.trim().equals("checkWait")){
+			} else if(params[0].trim().equals("checkWait")){
 				resultMessage = "출석후, 10분 경과후 귀가처리 됩니다.\n10분 경과후 이용해 주세요.";
-			} else if(result.trim().equals("checkUnknown")){
+			} else if(params[0].trim().equals("checkUnknown")){
 				resultMessage = "출석번호를 확인 바랍니다.";
 			}
 			

@@ -60,12 +60,20 @@ public class smsSendServiceKeypad extends Service {
     @Override
     public void onCreate() {
         mContext = this;
+        // 시작될 때마다가 아니라 한 번만 등록하고, 종료될 때 해제한다
+        registerReceiver(sendMessage, new IntentFilter(SENT_SMS_ACTION));
+        registerReceiver(receiver, new IntentFilter(DELIVERED_SMS_ACTION));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(sendMessage);
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
     public void onStart(Intent intent, int startId) {
-        registerReceiver(sendMessage, new IntentFilter(SENT_SMS_ACTION));
-        registerReceiver(receiver, new IntentFilter(DELIVERED_SMS_ACTION));
         Intent i = intent;
         if (i != null) {
             if (i.getExtras().getString("msg") != null)
@@ -124,6 +132,8 @@ public class smsSendServiceKeypad extends Service {
         }
 
         protected String doInBackground(String... values) {
+            // 응답은 요청마다 따로 둔다: 공유 필드 result 는 보낼 메세지라 덮으면 안 된다
+            String result = "";
             HttpClient client = new DefaultHttpClient();
             try {
                 HttpPost post = new HttpPost(values[0]);
@@ -232,7 +242,8 @@ public class smsSendServiceKeypad extends Service {
             TelephonyManager systemService = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
             String myTelNum = "";
 
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            // 권한이 하나라도 있을 때만 내 번호를 읽을 수 있다
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 myTelNum = systemService.getLine1Number();
                 myTelNum = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number();
 
@@ -279,7 +290,7 @@ public class smsSendServiceKeypad extends Service {
                             Intent i = new Intent(DELIVERED_SMS_ACTION);
                             PendingIntent deliverIntent = PendingIntent.getBroadcast(mContext,0,i,0);
 
-                            if(myTelNum != null || !myTelNum.equals(""))
+                            if(myTelNum != null && !myTelNum.equals(""))
                             {
                                 sms.sendTextMessage(phoneNum, null, arr[5].trim(), sentIntent, deliverIntent);
                             }
@@ -319,7 +330,7 @@ public class smsSendServiceKeypad extends Service {
             ContentValues values = new ContentValues(6);
             values.put("date", Long.valueOf(System.currentTimeMillis()));
             values.put("read", Integer.valueOf(0));
-            values.put("type", Integer.valueOf(1)); //type= 1 은 받은 메세지함 type=2 는 보낸 메세지함
+            values.put("type", Integer.valueOf(2)); //type= 1 은 받은 메세지함 type=2 는 보낸 메세지함
             values.put("address", phoneNumber);
             values.put("body", message);
             System.out.println(" contentValues insert : "+values.toString());

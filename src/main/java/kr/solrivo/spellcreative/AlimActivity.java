@@ -95,7 +95,10 @@ public class AlimActivity extends Activity {
         String sendPhoneNumber =  getResources().getString(R.string.app_name);
         String allPdusString = "[푸시알림]" + msg;
 
-        addToSmsDB(sendPhoneNumber,allPdusString);
+        // 알림을 눌러 다시 열린 경우(extras 없음)는 이미 저장하고 알린 메시지다
+        if(i.getExtras() != null) {
+            addToSmsDB(sendPhoneNumber,allPdusString);
+        }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_alim);
@@ -109,7 +112,9 @@ public class AlimActivity extends Activity {
         this.time = (TextView)findViewById(R.id.msgTime);
         this.time.setText(curTime);
 
-        sendNotification(getResources().getString(R.string.title_activity_main), "새로운 알림이 있습니다.");
+        if(i.getExtras() != null) {
+            sendNotification(getResources().getString(R.string.title_activity_main), "새로운 알림이 있습니다.");
+        }
 
         VariableHandler.AppLive = true;
         addListenerOnButton();

@@ -29,7 +29,7 @@ public class DBManager extends SQLiteOpenHelper {
             String sb;
             SQLiteDatabase mDB = getWritableDatabase();
 
-            sb = "CREATE TABLE DATA_LIST_1( _id INTEGER PRIMARY KEY AUTOINCREMENT, childName TEXT, phoneNumber TEXT, SmshisNum TEXT);";
+            sb = "CREATE TABLE IF NOT EXISTS DATA_LIST_1( _id INTEGER PRIMARY KEY AUTOINCREMENT, childName TEXT, phoneNumber TEXT, SmshisNum TEXT);";
             mDB.execSQL(sb);
             mDB.close();
         }
@@ -132,6 +132,7 @@ public class DBManager extends SQLiteOpenHelper {
                 result += mCursor.getString(3);
             }
 
+            mCursor.close();
             mDB.close();
             return result;
         }
@@ -149,6 +150,7 @@ public class DBManager extends SQLiteOpenHelper {
                 result += mCursor.getString(2);
             }
 
+            mCursor.close();
             mDB.close();
             return result;
         }
@@ -167,6 +169,7 @@ public class DBManager extends SQLiteOpenHelper {
                 result += mCursor.getString(1);
             }
 
+            mCursor.close();
             mDB.close();
             return result;
         }
@@ -195,6 +198,7 @@ public class DBManager extends SQLiteOpenHelper {
                 VariableHandler.smshisNum_dblist.add(mCursor.getString(3));
             }
 
+            mCursor.close();
             mDB.close();
             return result;
         }

@@ -159,7 +159,11 @@ public class MainActivity extends Activity {
 
         Log.d("=======getkeyHash", getKeyHash(this));
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        // 전화 권한이 있어도 카메라, 저장소, 연락처 권한이 없으면 요청한다
+        if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // 권한 요청
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -376,7 +380,7 @@ public class MainActivity extends Activity {
                             dialog();
                         }
                     }
-                    if (url.contains("tel")) {
+                    if (url.startsWith("tel:")) {
                         stack.clear();
                         Intent it = new Intent(Intent.ACTION_DIAL,
                                 Uri.parse(url));
@@ -412,7 +416,7 @@ public class MainActivity extends Activity {
                             url.contains("vendor-site.example") || url.contains("https://nice.checkplus.co.kr") ||
                             url.contains("accounts.google.com")) {
                         view.loadUrl(url);
-                        return false;
+                        return true;
                     } else {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setDataAndType(Uri.parse(url), "text/html");
@@ -430,6 +434,8 @@ public class MainActivity extends Activity {
 
                 System.out.println("count finish =============> " + count);
                 System.out.println("url finish =============> " + url);
+                VariableHandler.nowUrl = url.split("\\?")[0];
+                VariableHandler.room_uid = url.contains("room_uid=") ? url.split("room_uid=")[1] : "";
                 if (url.contains("main.html") ||
                         url.contains("/check/") ||
                         url.contains("/board/")) {
@@ -633,7 +639,7 @@ public class MainActivity extends Activity {
                                 URL imgurl = new URL(image_url);
                                 HttpURLConnection conn = (HttpURLConnection) imgurl.openConnection();
                                 conn.setRequestMethod("GET");
-                                conn.setDoOutput(true);
+                                conn.setDoOutput(false); // true 면 GET 이 POST 로 바뀐다
                                 conn.connect();
                                 InputStream is = conn.getInputStream();
                                 // 읽어오기 위한 InputStream객체를 얻어온다.
@@ -646,7 +652,8 @@ public class MainActivity extends Activity {
                                 fos.close();
                                 is.close();
                                 conn.disconnect();
-                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                                // 4.4 부터 MEDIA_MOUNTED 는 앱이 보낼 수 없다: 저장한 파일만 갤러리에 알린다
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                                 Message.obtain(mhandler, 0).sendToTarget();
 
                             } catch (IOException e) {
@@ -746,6 +753,9 @@ public class MainActivity extends Activity {
                 photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 Uri fileUri = data.getData();
                 try {
+                    if (fileUri == null) { // 썸네일만 돌려준 카메라: 갤러리에 저장해서 그 주소로 올린다
+                        fileUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null));
+                    }
                     Cursor c = managedQuery(fileUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                     if (c != null) {
                         int image_column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -785,6 +795,9 @@ public class MainActivity extends Activity {
                 } else {
                     mFilePathCallback.onReceiveValue(new Uri[]{data.getData()});
                 }
+                mFilePathCallback = null;
+            } else { // 취소해도 답해야 웹뷰가 다음 파일 선택을 연다
+                mFilePathCallback.onReceiveValue(null);
                 mFilePathCallback = null;
             }
         }
@@ -879,6 +892,7 @@ public class MainActivity extends Activity {
                 Log.d("==========", uri.getQueryParameter("bo_table"));
                 String a = getResources().getString(R.string.service_url) + "bbs/board.php?bo_table=" + uri.getQueryParameter("bo_table") + "&wr_id=" + uri.getQueryParameter("wr_id");
                 appView.loadUrl(a);
+                i.setData(null); // 한 번만 연다: 카메라나 설정에서 돌아올 때마다 다시 열면 보던 페이지를 잃는다
             }
         } catch (
                 Exception e) {
@@ -998,6 +1012,9 @@ public class MainActivity extends Activity {
                     size += count;
                     Message.obtain(mProgressHandler, 0, size).sendToTarget();
                 }
+                fos.close();
+                is.close();
+                conn.disconnect();
 
                 Log.i("url", targetFileName);
 
@@ -1252,7 +1269,7 @@ public class MainActivity extends Activity {
 
     private class PositionPush extends AsyncTask<String, Void, String> {
 
-        public String result;
+        public String result = ""; // 요청이 실패해도 Log 에 null 을 넘기지 않는다
 
         @Override
         protected String doInBackground(String... params) {

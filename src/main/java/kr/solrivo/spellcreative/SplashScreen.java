@@ -61,6 +61,8 @@ public class SplashScreen extends Activity {
 								// Relaunching the splash reruns registerInit, so the id is
 								// requested again every five seconds until it is non-empty.
 								Thread.sleep(5000);
+								// 기다리는 동안 사용자가 스플래시를 닫았으면 다시 열지 않는다
+								if (isFinishing()) return;
 
 								Intent intent = new Intent(SplashScreen.this, SplashScreen.class);
 								intent.putExtra("url", "");
@@ -72,6 +74,7 @@ public class SplashScreen extends Activity {
 							} else {
 
 								Thread.sleep(1000);
+								if (isFinishing()) return;
 								Intent intent = new Intent(SplashScreen.this, MainActivity.class);
 								intent.putExtra("url", "");
 								intent.putExtra("autoLogin", "no");

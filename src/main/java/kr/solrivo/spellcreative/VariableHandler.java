@@ -20,6 +20,9 @@ public class VariableHandler
     public static Activity tmpActivity = null;
 	public static boolean AppStop = false;
 	public static boolean AppLive = false;
+	// 웹뷰에 떠 있는 페이지(쿼리 제외)와 그 대화방 번호: 대화내용 새로고침 푸시가 비교한다
+	public static String nowUrl = "";
+	public static String room_uid = "";
 
 	// SMS
 	public static Context tmpContext = null;

@@ -43,7 +43,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         sign(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
-                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
         VariableHandler.tmpActivity = null;
         VariableHandler.tmpContext = null;
         VariableHandler.tmpWebView = null;

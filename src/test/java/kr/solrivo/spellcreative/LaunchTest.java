@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,8 +17,11 @@ import android.provider.Settings;
 import com.google.android.fcm.FireBaseMessagingService;
 import com.plugin.lib.ScriptInterface;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppTest {
 
@@ -54,11 +58,13 @@ public class LaunchTest extends AppTest {
     @Test
     public void mainScreenPostsTheTokenClearsTheBadgeAndRegistersTheBridge() throws Exception {
         FireBaseMessagingService.count = 3;
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         app.getSharedPreferences("cache", 0).edit().putString("versioncode", "0.9").commit();
         MainActivity activity = main();
         assertEquals("http://localhost:8080/", web(activity).postedUrl);
         assertEquals("google_token=token-1", web(activity).postedData);
         assertTrue(web(activity).getJavascriptInterface("android") instanceof ScriptInterface);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         assertTrue(web(activity).wasClearCacheCalled());
         assertEquals("1.0", app.getSharedPreferences("cache", 0).getString("versioncode", ""));
         Intent badge = shadowOf(app).getBroadcastIntents().stream()
@@ -70,9 +76,15 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void mainScreenOpensALinkedBoardPostOrStopsWithoutNetwork() {
-        MainActivity activity = main(new Intent(Intent.ACTION_VIEW, Uri.parse("academy://open?bo_table=notice&wr_id=7")));
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("academy://open?bo_table=notice&wr_id=7"))).setup();
+        MainActivity activity = linked.get();
         assertEquals("http://localhost:8080/bbs/board.php?bo_table=notice&wr_id=7", web(activity).getLastLoadedUrl());
         assertNull(web(activity).postedUrl);
+        // back from the camera or a picker, the page the user went on to stays
+        activity.appView.loadUrl("http://localhost:8080/bbs/board.php?bo_table=free");
+        linked.pause().resume();
+        assertEquals("http://localhost:8080/bbs/board.php?bo_table=free", web(activity).getLastLoadedUrl());
 
         noNetwork();
         activity = main();

@@ -26,6 +26,8 @@ import com.plugin.lib.ScriptInterface;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -62,8 +64,11 @@ public class MainScreenTest extends AppTest {
         route("kakaolink://send?x=1");
         assertEquals("kakaolink://send?x=1", nextActivity().getDataString());
 
-        assertFalse(route("http://localhost:8080/bbs/board.php?bo_table=notice"));
+        assertTrue(route("http://localhost:8080/bbs/board.php?bo_table=notice"));
         assertEquals("http://localhost:8080/bbs/board.php?bo_table=notice", web(activity).getLastLoadedUrl());
+        assertNull(nextActivity());
+        route("http://localhost:8080/hotel.php");
+        assertEquals("http://localhost:8080/hotel.php", web(activity).getLastLoadedUrl());
         assertNull(nextActivity());
         assertTrue(route("http://localhost:8080/turn_off.php"));
         assertEquals("종료 하시겠습니까?", dialogMessage());
@@ -130,14 +135,20 @@ public class MainScreenTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
 
-        Uri[][] chosen = new Uri[1][];
-        ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
+        List<Uri[]> chosen = new ArrayList<>();
+        ValueCallback<Uri[]> callback = chosen::add;
         web(activity).getWebChromeClient().onShowFileChooser(activity.appView, callback, null);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(1, chosen.size());
+        assertNull(chosen.get(0));
+
+        web(activity).getWebChromeClient().onShowFileChooser(activity.appView, callback, null);
+        request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("image/*", request.intent.getType());
         Uri picked = Uri.parse("content://media/external/images/media/5");
         shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
-        assertArrayEquals(new Uri[]{picked}, chosen[0]);
+        assertArrayEquals(new Uri[]{picked}, chosen.get(1));
     }
 
     @Test
@@ -151,7 +162,10 @@ public class MainScreenTest extends AppTest {
         assertEquals("파일을 다운 받으시겠습니까?", menu.getHeaderTitle());
         menu.performIdentifierAction(1, 0);
         await(() -> "파일 다운로드가 완료되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("jpeg bytes", new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg").toPath())));
+        File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+        assertEquals("jpeg bytes", new String(Files.readAllBytes(saved.toPath())));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(saved).equals(i.getData())));
     }
 
     @Test

@@ -52,6 +52,16 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void refreshPushReloadsTheChatRoomThatIsOpen() {
+        open();
+        web(activity).getWebViewClient().onPageFinished(activity.appView, "http://localhost:8080/talk/room.php?room_uid=5");
+        push("talk/room.php?room_uid=5", "대화내용새로고침");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("javascript:reloadList();", web(activity).getLastLoadedUrl());
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
     public void alertScreenShowsTheMessageAndOpensTheApp() throws Exception {
         Intent intent = new Intent(app, AlimActivity.class).putExtra("msg", URLEncoder.encode("내일은 휴원입니다", "EUC-KR")).putExtra("url", "bbs/board.php?bo_table=notice");
         Activity alim = Robolectric.buildActivity(AlimActivity.class, intent).setup().get();
@@ -60,6 +70,13 @@ public class PushTest extends AppTest {
         assertEquals("새로운 알림이 있습니다.", shadowOf(shadowOf(notifications()).getNotification(0)).getContentText());
         assertEquals(1, FireBaseMessagingService.count);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())));
+
+        // the notification's tap shows the same message again, neither stored nor notified twice
+        Intent tapped = shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent();
+        Activity again = Robolectric.buildActivity(AlimActivity.class, tapped).setup().get();
+        assertEquals("내일은 휴원입니다", ((TextView) again.findViewById(R.id.msgView)).getText().toString());
+        assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        assertEquals(1, FireBaseMessagingService.count);
 
         Activity old = Robolectric.buildActivity(Activity.class).setup().get();
         VariableHandler.tmpActivity = old;

@@ -1,6 +1,7 @@
 package kr.solrivo.spellcreative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import kr.solrivo.sms.smsSendServiceKeypad;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,10 +35,15 @@ public class SmsTest extends AppTest {
         return shadowOf(SmsManager.getDefault());
     }
 
-    private void start(Class<? extends Service> service, String msg) {
+    private <T extends Service> ServiceController<T> start(Class<T> service, String msg) {
         Intent intent = new Intent(app, service);
         if (msg != null) intent.putExtra("msg", msg);
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    }
+
+    private int stored() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app.getContentResolver()).getInsertStatements().size();
     }
 
     /** Waits for the phone to take a text for the number, then gives the "sent" result as Android does. */
@@ -50,19 +58,25 @@ public class SmsTest extends AppTest {
 
     @Test
     public void keypadTextIsSentStoredAndReported() throws Exception {
-        start(smsSendServiceKeypad.class, REPLY);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("01099998888");
+        ServiceController<smsSendServiceKeypad> keypad = start(smsSendServiceKeypad.class, REPLY);
         textSent("01012345678", Activity.RESULT_OK);
         await(() -> server.raw("check/smsmsg_update.php") != null);
         assertEquals("name=홍길동&tel=01012345678&number=5", server.form("check/smsmsg_update.php"));
         assertEquals("[학원] 홍길동 학생이 등원하였습니다.",
                 shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("body"));
         assertEquals(Uri.parse("content://sms"), shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+
+        // the next arrival reaches the running service: its text is stored once
+        keypad.startCommand(0, 2);
+        textSent("01012345678", Activity.RESULT_OK);
+        assertEquals(2, stored());
     }
 
     @Test
     public void queuedTextIsToastedSentAndDroppedFromTheQueue() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("01099998888");
-        start(smsSendService.class, REPLY);
+        ServiceController<smsSendService> queued = start(smsSendService.class, REPLY);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("홍길동님이 출석처리 되었습니다.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview)).getText());
         assertEquals(1, SmsArrayList.getSmsArrayList().size());
@@ -70,6 +84,10 @@ public class SmsTest extends AppTest {
         await(() -> server.raw("check/smsmsg_update.php") != null);
         assertEquals("name=홍길동&tel=01012345678&number=5", server.form("check/smsmsg_update.php"));
         assertEquals(0, SmsArrayList.getSmsArrayList().size());
+
+        queued.startCommand(0, 2);
+        textSent("01012345678", Activity.RESULT_OK);
+        assertEquals(2, stored());
     }
 
     @Test
@@ -88,9 +106,31 @@ public class SmsTest extends AppTest {
     }
 
     @Test
+    public void smsSendListensOnceAndOutlivesAQueueEmptiedWhileItWaits() throws Exception {
+        Intent sent = new Intent("SENT_SMS_ACTION");
+        SmsArrayList.setSmsMap("홍길동", "01012345678", "5", "[학원] 홍길동 학생이 등원하였습니다.");
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            ServiceController<smsSend> retry = start(smsSend.class, null);
+            retry.startCommand(0, 2);
+            assertEquals(1, shadowOf(app).getReceiversForIntent(sent).size());
+            SmsArrayList.clearSmsMapItem("5");
+            Thread.sleep(7500);
+            assertNull(crash[0]);
+            retry.destroy();
+            assertEquals(0, shadowOf(app).getReceiversForIntent(sent).size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     public void smsListIsStoredInSqlite() {
         VariableHandler.smschil_dblist.clear();
         DBManager db = new DBManager(app, "sms.db", null, 1);
+        db.createTable();
         db.insert("insert into DATA_LIST_1 (childName, phoneNumber, SmshisNum) values ('홍길동', '01012345678', '5');");
         db.insert("insert into DATA_LIST_1 (childName, phoneNumber, SmshisNum) values ('김영희', '01022223333', '6');");
         db.update("update DATA_LIST_1 set phoneNumber = '01044445555' where _id = 2;");

@@ -88,6 +88,11 @@ public class UploadMapTest extends AppTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, photo);
         Intent cameraQueue = nextActivity();
         assertArrayEquals(new String[]{a[1]}, cameraQueue.getStringArrayExtra("Ids"));
+        // most cameras hand back only a thumbnail
+        route("http://localhost:8080/bbs/photo_action_blank.php");
+        camera = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        assertTrue(new File(nextActivity().getStringArrayExtra("Ids")[0]).length() > 0);
 
         server.reply("bbs/upload_photo.php", 500, "error");
         uploaded(UploadQueue.class, cameraQueue);

@@ -100,8 +100,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 				String URL = url.split("\\?")[0];
 				String ROOM_UID = url.split("room_uid=")[1];
 
-				if((getResources().getString(R.string.service_url) + URL).equals("VariableHandler.nowUrl")){
-					if(ROOM_UID.equals("VariableHandler.room_uid")){
+				if((getResources().getString(R.string.service_url) + URL).equals(VariableHandler.nowUrl)){
+					if(ROOM_UID.equals(VariableHandler.room_uid)){
 						//같은방일경우 새로고침으로 대화내용 처리
 						Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 						intent.putExtra("event","talk_refresh");
@@ -245,7 +245,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if ("ServiceName".equals(service.service.getClassName())) {
+			if (FireBaseMessagingService.class.getName().equals(service.service.getClassName())) {
 				return true;
 			}
 		}
