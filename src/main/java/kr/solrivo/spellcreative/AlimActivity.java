@@ -242,7 +242,7 @@ public class AlimActivity extends Activity {
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(),
                     notification);
             SharedPreferences betPrefs;                   //설정값저장
-            betPrefs = getSharedPreferences("tkdsetting", 0);
+            betPrefs = getSharedPreferences("tkdsetting", MODE_PRIVATE);
 
             if (betPrefs.getString("sound_onoff", "1").toString().equals("1")  //True is 1
                     && betPrefs.getString("vibration_onoff", "1").toString().equals("0"))

@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
         i77_cookie.update_badge(ctx, true);
 
         @SuppressWarnings("deprecation")
-        String versionCode = super.getSharedPreferences("cache", 0).getString("versioncode", "1.0");
+        String versionCode = super.getSharedPreferences("cache", MODE_PRIVATE).getString("versioncode", "1.0");
 
         appView = (WebView) findViewById(R.id.main_webview);
         WebSettings webSet = appView.getSettings();
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
         if (!versionCode.toString().equals(getAppVersionName(this))) {
             appView.clearCache(true);
 
-            SharedPreferences pref = super.getSharedPreferences("cache", 0);
+            SharedPreferences pref = super.getSharedPreferences("cache", MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("versioncode", getAppVersionName(this));
             edit.commit();
@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
 
         if (!myDir.exists()) {
             myDir.mkdir();
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 System.out.println("test");
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             }
@@ -742,11 +742,11 @@ public class MainActivity extends Activity {
         Log.e("resultCode=====", String.valueOf(requestCode));
         super.onActivityResult(requestCode, resultCode, data);
         Uri result = null;
-        if (requestCode == 1 && uploadMessage != null) {
+        if (requestCode == FILECHOOSER_RESULTCODE && uploadMessage != null) {
             result = data == null || resultCode != RESULT_OK ? null : data.getData();
             uploadMessage.onReceiveValue(result);
             uploadMessage = null;
-        } else if (requestCode == 2) { // 새창으로 업로드 서비스를 띄워야함
+        } else if (requestCode == IMAGE_CAMERA) { // 새창으로 업로드 서비스를 띄워야함
             if (resultCode == RESULT_OK) {
                 Bitmap photo = (Bitmap) data.getExtras().get("data");
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -33,7 +33,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 	public void onCreate() {
 
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startMyOwnForeground();
 		}else{
 			count++;
@@ -42,7 +42,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 	}
 
 	private void startMyOwnForeground(){
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String NOTIFICATION_CHANNEL_ID = getResources().getString(R.string.app_package_name);
 			String channelName = getResources().getString(R.string.app_name);
 			NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -88,7 +88,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
 
 	private void checkMessage(String msg,String url) {
-		String pushONOFF = getSharedPreferences("tkdsetting", 0).getString("push_onoff", "1");
+		String pushONOFF = getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("push_onoff", "1");
 		String Uonoff = pushONOFF.toString();
 
 		if(Uonoff.equals("1")) {    //푸시수신 on일 경우 처리
@@ -206,13 +206,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 				manager.createNotificationChannel(chan);
 
 			//SETTING 에서 푸시수신 사운드 / 진동 값 가져오고, 값이 1이면 사운드 또는 진동 ,,, 0이면 아무것도 없음.
-			}else if(getSharedPreferences("tkdsetting", 0).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", 0).getString("vibration_onoff", "1").toString().equals("0")) {
+			}else if(getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("vibration_onoff", "1").toString().equals("0")) {
 				//사운드만
 				notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
-			}else if(getSharedPreferences("tkdsetting", 0).getString("sound_onoff", "1").toString().equals("0") && getSharedPreferences("tkdsetting", 0).getString("vibration_onoff", "1").toString().equals("1")) {
+			}else if(getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("sound_onoff", "1").toString().equals("0") && getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("vibration_onoff", "1").toString().equals("1")) {
 				//진동만
 				notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-			}else if(getSharedPreferences("tkdsetting", 0).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", 0).getString("vibration_onoff", "1").toString().equals("1")) {
+			}else if(getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("vibration_onoff", "1").toString().equals("1")) {
 				//사운드, 진동 모두
 				notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 			}
