@@ -105,7 +105,7 @@ public class smsSend extends Service {
 			};
 			thread.start();	
 		}else{
-			smsArrayList.setNOServiceFlag();;
+			smsArrayList.setNOServiceFlag();
 		}
 	
 		super.onStart(intent, startId);
@@ -247,9 +247,7 @@ public class smsSend extends Service {
 		protected String doInBackground(String... params) {//params : 이름, 번호, 문자 아이디, 메세지 내용
 			TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			String num_tmp = tMgr.getLine1Number();
-			
-			TelephonyManager systemService = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			String num = systemService.getLine1Number();
+
 			sendChildName = params[0].trim();
 			sendPhoneNumber = params[1].trim();
 			sendSmshisNum = params[2].trim();

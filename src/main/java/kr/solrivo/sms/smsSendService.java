@@ -95,9 +95,6 @@ public class smsSendService extends Service {
 					@Override
 					public void run() {
 
-						Message msg = new Message();
-						msg.what = 291;
-
 						Message msg1 = handler1.obtainMessage();
 						Bundle b1 = new Bundle();
 						b1.putString("msg", result);
@@ -267,9 +264,6 @@ public class smsSendService extends Service {
 			
 			TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			String num_tmp = tMgr.getLine1Number();
-			
-			TelephonyManager systemService = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			String num = systemService.getLine1Number();
 			
 			String str[] = params[0].trim().split("@");
 			if(str[0].trim().equals("OK")){

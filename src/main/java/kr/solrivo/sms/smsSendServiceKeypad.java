@@ -74,9 +74,8 @@ public class smsSendServiceKeypad extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        Intent i = intent;
-        if (i != null) {
-            if (i.getExtras().getString("msg") != null)
+        if (intent != null) {
+            if (intent.getExtras().getString("msg") != null)
             {
                 result = intent.getExtras().getString("msg").toString();
                 try {
@@ -245,7 +244,6 @@ public class smsSendServiceKeypad extends Service {
             // 권한이 하나라도 있을 때만 내 번호를 읽을 수 있다
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 myTelNum = systemService.getLine1Number();
-                myTelNum = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number();
 
             }
 
@@ -260,9 +258,9 @@ public class smsSendServiceKeypad extends Service {
                     resultMsg = arr[1].trim() + "님이 귀가처리 되었습니다.";
                 }
 
-                if (arr[2].trim().trim().equals("SMS"))
+                if (arr[2].trim().equals("SMS"))
                 {
-                    if (arr[3].trim().trim().equals("1")) // arr[5] msg
+                    if (arr[3].trim().equals("1")) // arr[5] msg
                     {
                         final String phoneNum = arr[4].trim(); // 받는 사람 번호
 
@@ -328,9 +326,9 @@ public class smsSendServiceKeypad extends Service {
 
 
             ContentValues values = new ContentValues(6);
-            values.put("date", Long.valueOf(System.currentTimeMillis()));
-            values.put("read", Integer.valueOf(0));
-            values.put("type", Integer.valueOf(2)); //type= 1 은 받은 메세지함 type=2 는 보낸 메세지함
+            values.put("date", System.currentTimeMillis());
+            values.put("read", 0);
+            values.put("type", 2); //type= 1 은 받은 메세지함 type=2 는 보낸 메세지함
             values.put("address", phoneNumber);
             values.put("body", message);
             System.out.println(" contentValues insert : "+values.toString());

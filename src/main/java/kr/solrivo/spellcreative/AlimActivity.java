@@ -172,9 +172,9 @@ public class AlimActivity extends Activity {
 
 
             ContentValues values = new ContentValues(6);
-            values.put("date", Long.valueOf(System.currentTimeMillis()));
-            values.put("read", Integer.valueOf(0));
-            values.put("type", Integer.valueOf(1)); //type= 1 은 받은 메세지함 type=2 는 보낸 메세지함
+            values.put("date", System.currentTimeMillis());
+            values.put("read", 0);
+            values.put("type", 1); //type= 1 은 받은 메세지함 type=2 는 보낸 메세지함
             values.put("address", phoneNumber);
             values.put("body", message);
             Log.d("test", "address : " + phoneNumber);
@@ -241,8 +241,7 @@ public class AlimActivity extends Activity {
 
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(),
                     notification);
-            SharedPreferences betPrefs;                   //설정값저장
-            betPrefs = getSharedPreferences("tkdsetting", MODE_PRIVATE);
+            SharedPreferences betPrefs = getSharedPreferences("tkdsetting", MODE_PRIVATE); //설정값저장
 
             if (betPrefs.getString("sound_onoff", "1").toString().equals("1")  //True is 1
                     && betPrefs.getString("vibration_onoff", "1").toString().equals("0"))

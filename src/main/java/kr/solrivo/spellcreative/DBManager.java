@@ -13,8 +13,7 @@ public class DBManager extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sb;
-        sb = "CREATE TABLE DATA_LIST_1( _id INTEGER PRIMARY KEY AUTOINCREMENT, childName TEXT, phoneNumber TEXT, SmshisNum TEXT);";
+        String sb = "CREATE TABLE DATA_LIST_1( _id INTEGER PRIMARY KEY AUTOINCREMENT, childName TEXT, phoneNumber TEXT, SmshisNum TEXT);";
         db.execSQL(sb);
     }
 
@@ -26,10 +25,9 @@ public class DBManager extends SQLiteOpenHelper {
 
         public void createTable() {
 
-            String sb;
             SQLiteDatabase mDB = getWritableDatabase();
 
-            sb = "CREATE TABLE IF NOT EXISTS DATA_LIST_1( _id INTEGER PRIMARY KEY AUTOINCREMENT, childName TEXT, phoneNumber TEXT, SmshisNum TEXT);";
+            String sb = "CREATE TABLE IF NOT EXISTS DATA_LIST_1( _id INTEGER PRIMARY KEY AUTOINCREMENT, childName TEXT, phoneNumber TEXT, SmshisNum TEXT);";
             mDB.execSQL(sb);
             mDB.close();
         }

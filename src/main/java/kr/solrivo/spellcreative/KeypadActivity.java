@@ -146,7 +146,7 @@ public class KeypadActivity extends Activity {
             String url = i77_url + i77_query;
 
             httpServiceTask = new HttpServiceTask();
-            httpServiceTask.execute(new String[]{url, code});
+            httpServiceTask.execute(url, code);
 
         } catch (Exception e) {
             e.printStackTrace();

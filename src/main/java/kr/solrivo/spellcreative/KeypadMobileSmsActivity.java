@@ -185,7 +185,7 @@ public class KeypadMobileSmsActivity extends Activity {
 			String url = i77_url + i77_query;
 
 			httpServiceTask = new HttpServiceTask();
-			httpServiceTask.execute(new String[] { url, code });
+			httpServiceTask.execute(url, code);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -272,8 +272,8 @@ public class KeypadMobileSmsActivity extends Activity {
 					auto_message = inputName+"님이 귀가처리 되었습니다.";
 				}
 
-				String mobileCheck = result_str[2].trim().trim();
-				String sendCheck2 = result_str[3].trim().trim();
+				String mobileCheck = result_str[2].trim();
+				String sendCheck2 = result_str[3].trim();
 
 				if(mobileCheck.equals("SMS")){
 					if(sendCheck2.equals("1")){

@@ -305,8 +305,7 @@ public class MainActivity extends Activity {
                     if (isInstalledApp()) {
                         appView.goBack();
                         stack.clear();
-                        Intent intent;
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
                     } else {
@@ -388,9 +387,8 @@ public class MainActivity extends Activity {
                         return true;
                     }
                     if (url.contains("sms:")) {
-                        Intent smsIntent;
                         Uri smsUri = Uri.parse("smsto:" + url.replace("sms:", ""));
-                        smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
+                        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
                         smsIntent.putExtra("sms_body", "");
                         startActivity(smsIntent);
                         return true;
@@ -532,7 +530,6 @@ public class MainActivity extends Activity {
         });
 
         File myDir = new File(Environment.getExternalStorageDirectory().getPath() + "/download/" + getResources().getString(R.string.app_name));
-        new File("");
         Log.d("download", "폴더 없으면 생성, mkdir - " + Environment.getExternalStorageDirectory().getPath() + "/download/" + getResources().getString(R.string.app_name));
 
         if (!myDir.exists()) {
@@ -765,7 +762,7 @@ public class MainActivity extends Activity {
                             ArrayList<String> items = new ArrayList<String>();
                             items.add(pos);
                             Intent intent = new Intent(this, UploadQueue.class);
-                            intent.putExtra("Ids", (String[]) items.toArray(new String[items.size()]));
+                            intent.putExtra("Ids", items.toArray(new String[items.size()]));
                             startActivity(intent);
                         }
                     }
@@ -883,15 +880,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         Intent i = getIntent();
-        String action = i.getDataString(); // string형식으로 받아옴
-
         Uri uri = i.getData(); // URI형식으로 받아오기
 
         try {
             if (uri.getQueryParameter("bo_table") != null) {
                 Log.d("==========", uri.getQueryParameter("bo_table"));
-                String a = getResources().getString(R.string.service_url) + "bbs/board.php?bo_table=" + uri.getQueryParameter("bo_table") + "&wr_id=" + uri.getQueryParameter("wr_id");
-                appView.loadUrl(a);
+                String boardUrl = getResources().getString(R.string.service_url) + "bbs/board.php?bo_table=" + uri.getQueryParameter("bo_table") + "&wr_id=" + uri.getQueryParameter("wr_id");
+                appView.loadUrl(boardUrl);
                 i.setData(null); // 한 번만 연다: 카메라나 설정에서 돌아올 때마다 다시 열면 보던 페이지를 잃는다
             }
         } catch (
@@ -904,7 +899,6 @@ public class MainActivity extends Activity {
     private ValueCallback<Uri> uploadMessage = null;
 
     public static void setResultList(String results) {
-        resultList = "";
         resultList = results;
         VariableHandler.tmpWebView.loadUrl("javascript:getPhotoAppListView('" + resultList + "')");
     }
@@ -913,7 +907,6 @@ public class MainActivity extends Activity {
 
     public static void setVideoResultList(String result) {
         Log.i("video result", result);
-        resultVideoList = "";
         resultVideoList = result;
         VariableHandler.tmpWebView.loadUrl("javascript:getMovieAppListView('" + resultVideoList + "')");
     }
@@ -1304,8 +1297,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    ;
-
     protected void dialog() {
         new AlertDialog.Builder(this).setTitle("위치 추적 서비스").setIcon(R.drawable.tkdkoreaicon)
                 .setMessage("위치 추적 서비스를 사용할 수 없습니다.").setPositiveButton("확인", new android.content.DialogInterface.OnClickListener() {
@@ -1315,13 +1306,10 @@ public class MainActivity extends Activity {
                 }).create().show();
     }
 
-    ;
-
     // =================================//
     // 사용자가 자동로그인을 설정한 경우
     private String autoLogin(String url) {
-        SharedPreferences lSettings;
-        lSettings = getSharedPreferences("tkdsetting", Activity.MODE_PRIVATE);
+        SharedPreferences lSettings = getSharedPreferences("tkdsetting", Activity.MODE_PRIVATE);
         String userid = lSettings.getString("userid", "").toString();
         String userpw = lSettings.getString("userpw", "").toString();
         String saveuseridflag = lSettings.getString("saveuseridflag", "").toString();

@@ -77,7 +77,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 			msg = remoteMessage.getData().get("message");
 			Log.d(TAG, "url : " + url + " / msg : " + msg);
 			checkMessage(msg, url);
-		}else if ((remoteMessage.getNotification() == null) && (remoteMessage.getData()) == null){
+		}else if (remoteMessage.getNotification() == null && remoteMessage.getData() == null){
 			Log.d(TAG, "remoteMessage.getNotification(), remoteMessage.getData() 둘 다 리턴 값이 null " );
 		}
 
@@ -89,9 +89,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
 	private void checkMessage(String msg,String url) {
 		String pushONOFF = getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("push_onoff", "1");
-		String Uonoff = pushONOFF.toString();
 
-		if(Uonoff.equals("1")) {    //푸시수신 on일 경우 처리
+		if(pushONOFF.equals("1")) {    //푸시수신 on일 경우 처리
 
 			if(msg.equals("대화내용새로고침")){    //대화내용 새로고침
 
