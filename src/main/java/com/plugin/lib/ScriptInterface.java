@@ -50,8 +50,8 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void setJscount(int ss) {
-		jscount = ss;
+	public void setJscount(int count) {
+		jscount = count;
 	}
 
 	public static int getMoviecount() {
@@ -59,16 +59,16 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void setMoviecount(int ss) {
-		moviecount = ss;
+	public void setMoviecount(int count) {
+		moviecount = count;
 	}
 
 
 	public static String getSavedir() {return savedir;}
 
 	@JavascriptInterface
-	public void setSavedir(String ss) {
-		savedir = ss;
+	public void setSavedir(String dir) {
+		savedir = dir;
 	}
 
 	public static int getMapPush() {
@@ -76,8 +76,8 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void setMapPush(int ss) {
-		mappush = ss;
+	public void setMapPush(int push) {
+		mappush = push;
 	}
 
 	public static String getChildName() {
@@ -85,8 +85,8 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void setChildName(String ss) {
-		childName = ss;
+	public void setChildName(String name) {
+		childName = name;
 	}
 
 	public static String getChildRegid() {
@@ -94,8 +94,8 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void setChildRegid(String ss) {
-		childRegid = ss;
+	public void setChildRegid(String regid) {
+		childRegid = regid;
 	}
 
 	public static String getParentRegid() {
@@ -103,8 +103,8 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void setParentRegid(String ss) {
-		parentRegid = ss;
+	public void setParentRegid(String regid) {
+		parentRegid = regid;
 	}
 
 	public static String getSmsPhone() {
@@ -112,9 +112,9 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void setSmsPhone(String ss) {
-		smsPhone = ss;
-		System.out.println("Javascript getSmsPhone ============= "+ss);
+	public void setSmsPhone(String phone) {
+		smsPhone = phone;
+		System.out.println("Javascript getSmsPhone ============= "+phone);
 
 		Uri uri = Uri.parse("smsto:"+smsPhone);
 		Intent it = new Intent(Intent.ACTION_SENDTO, uri);

@@ -283,12 +283,12 @@ public class smsSend extends Service {
 			super.handleMessage(msg);
 			
 			Bundle b = msg.getData();
-			String str1 = b.getString("ChildName");
-			String str2 = b.getString("PhoneNumber");
-			String str3 = b.getString("SmshisNum");
-			String str4 = b.getString("content");
+			String childName = b.getString("ChildName");
+			String phoneNumber = b.getString("PhoneNumber");
+			String smshisNum = b.getString("SmshisNum");
+			String content = b.getString("content");
 			httpServiceTaskSMSSend = new HttpServiceTaskSMSSend();
-			httpServiceTaskSMSSend.execute(str1, str2, str3, str4);
+			httpServiceTaskSMSSend.execute(childName, phoneNumber, smshisNum, content);
 			
 		}
 	};

@@ -183,17 +183,17 @@ public class smsSendServiceKeypad extends Service {
     {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
             switch (getResultCode())
             {
                 case Activity.RESULT_OK:
                 {
-                    String sendChildName = arg1.getStringExtra("sendChildName");
-                    final String sendPhoneNumber = arg1.getStringExtra("sendPhoneNumber");
-                    String sendSmshisNum = arg1.getStringExtra("sendSmshisNum");
+                    String sendChildName = intent.getStringExtra("sendChildName");
+                    final String sendPhoneNumber = intent.getStringExtra("sendPhoneNumber");
+                    String sendSmshisNum = intent.getStringExtra("sendSmshisNum");
 
-                    String smsBody = arg1.getStringExtra("smsBody");
+                    String smsBody = intent.getStringExtra("smsBody");
                     addToSmsDB(sendPhoneNumber, smsBody);
 
                     String url = getResources().getString(R.string.service_url) + "/check/smsmsg_update.php";
@@ -220,7 +220,7 @@ public class smsSendServiceKeypad extends Service {
     {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
             System.out.println("상대방 문자 받기 성공");
         }

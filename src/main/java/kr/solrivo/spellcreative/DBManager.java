@@ -118,11 +118,11 @@ public class DBManager extends SQLiteOpenHelper {
 
 
         //_id 의 smshisNum값을 가져오기
-        public String select_smshis_Data(int a) {
+        public String select_smshis_Data(int id) {
             String result = "";
 
             SQLiteDatabase mDB = getReadableDatabase();
-            Cursor mCursor = mDB.rawQuery("select * from DATA_LIST_1 where _id = " + a + ";", null);
+            Cursor mCursor = mDB.rawQuery("select * from DATA_LIST_1 where _id = " + id + ";", null);
 
             while (mCursor.moveToNext()) {
 
@@ -136,11 +136,11 @@ public class DBManager extends SQLiteOpenHelper {
         }
 
         //_id 의 phoneNumber값을 가져오기
-        public String select_phone_Data(int a) {
+        public String select_phone_Data(int id) {
             String result = "";
 
             SQLiteDatabase mDB = getReadableDatabase();
-            Cursor mCursor = mDB.rawQuery("select * from DATA_LIST_1 where _id = " + a + ";", null);
+            Cursor mCursor = mDB.rawQuery("select * from DATA_LIST_1 where _id = " + id + ";", null);
 
             while (mCursor.moveToNext()) {
 
@@ -155,11 +155,11 @@ public class DBManager extends SQLiteOpenHelper {
 
 
         //_id 의 childName값을 가져오기
-        public String select_chrid_Data(int a) {
+        public String select_chrid_Data(int id) {
             String result = "";
 
             SQLiteDatabase mDB = getReadableDatabase();
-            Cursor mCursor = mDB.rawQuery("select * from DATA_LIST_1 where _id = " + a + ";", null);
+            Cursor mCursor = mDB.rawQuery("select * from DATA_LIST_1 where _id = " + id + ";", null);
 
             while (mCursor.moveToNext()) {
 
